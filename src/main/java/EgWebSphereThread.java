@@ -1,0 +1,129 @@
+import com.ibm.websphere.pmi.client.PerfDescriptor;
+import com.ibm.websphere.pmi.client.PmiClient;
+
+import java.util.Hashtable;
+import java.util.Properties;
+
+public class EgWebSphereThread extends Thread {
+
+	String hostName;
+	String ndManager;
+	String connPort;
+	String user;
+	String pwd;
+	String debug;
+	String errMsgs = null;
+	private static String syncString = "SyncString";
+	public boolean status = false;
+	PmiClient pmiclient = null;
+	Hashtable pmiTable = new Hashtable();
+	Hashtable perfDescs = new Hashtable();
+
+
+	public EgWebSphereThread(String hostname, String ndmanager, String connport, String user, String pwd, String debug) {
+
+		this.hostName = hostname;
+		this.ndManager = ndmanager;
+		this.connPort = connport;
+		this.user = user;
+		this.pwd = pwd;
+		this.debug = debug;
+		start();
+		
+	}
+
+	
+	public void run() {
+
+		pmiclient = (PmiClient)pmiTable.get(hostName);
+		Properties props = new Properties();
+		
+		try {
+			if ((pmiclient == null)) {
+				synchronized (syncString) {
+					
+					if (pmiclient==null) {
+						try {
+							if (!ndManager.equals("none") && !connPort.equals("none")) {
+								if (user != null && pwd != null && !user.equalsIgnoreCase("NONE") && !pwd.equalsIgnoreCase("NONE")) {
+									props.setProperty("host", ndManager);
+									props.setProperty("port", connPort);
+									props.setProperty("type", "SOAP");
+									props.setProperty("securityEnabled", "true" );
+									props.setProperty("username", user);
+									props.setProperty("password", pwd);
+									pmiclient = new PmiClient(props, "WAS50");
+								}
+								else 
+									pmiclient = new PmiClient(ndManager, connPort);
+							}
+							else {
+								if (user != null && pwd != null && !user.equalsIgnoreCase("NONE") && !pwd.equalsIgnoreCase("NONE")) {
+									props.setProperty("host", "localhost");
+									if (connPort .equals("none")) 
+										props.setProperty("port", "8880");
+									else 
+										props.setProperty("port", connPort);
+									props.setProperty("type", "SOAP");
+									props.setProperty("securityEnabled", "true" );
+									props.setProperty("username", user);
+									props.setProperty("password", pwd);
+									pmiclient = new PmiClient(props, "WAS50");
+								}
+								else 
+									pmiclient = new PmiClient();
+							}
+						}
+						catch (Exception grr) {
+							errMsgs = htmlEncode(grr.toString())+"<br>";
+							pmiclient = null;
+						}
+						
+						if (pmiclient != null) {
+							PerfDescriptor aperfdescriptor1[] = null;
+							PerfDescriptor pd[] = null;
+					
+							try {
+								aperfdescriptor1 = pmiclient.listServers(hostName);
+							}
+							catch (Exception grr) {
+								aperfdescriptor1 = null;
+								errMsgs += "<br>"+htmlEncode(grr.toString())+"<br>";
+						
+							}
+							if (aperfdescriptor1==null || aperfdescriptor1.length==0) 
+								pmiclient = null;
+							perfDescs.put(hostName, aperfdescriptor1);
+							pmiTable.put(hostName, pmiclient);
+						}
+					}
+				}
+			}
+			status = true;
+		}catch (Exception e) {
+				status = true;
+				errMsgs += "<br>"+ "Exception:EgWebSphereThread.run()   " + htmlEncode(e.toString()) +"<br>";
+		}
+		
+	}
+
+	private static String htmlEncode(String text) {
+		if (text == null)
+			return null;
+		StringBuffer sb = new StringBuffer(text.length());
+		for (int i = 0; i < text.length(); i++) {
+			char c = text.charAt(i);
+			switch (c) {
+				case '&': sb.append("&amp;"); break;
+				case '<': sb.append("&lt;"); break;
+				case '>': sb.append("&gt;"); break;
+				case '"': sb.append("&quot;"); break;
+				case '\'': sb.append("&#39;"); break;
+				default: sb.append(c);
+			}
+		}
+		return sb.toString();
+	}
+
+
+}
