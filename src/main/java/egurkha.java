@@ -331,6 +331,9 @@ public class egurkha extends HttpServlet {
           }
       }
        
+       // only servlet-level collections are reported when servlets=true
+       if (flag) 
+				stringbuffer = new StringBuffer();
        CpdCollection acollection1[] = cpdcollection.subcollections();
        if (acollection1!=null) {
           for (int j=0; j<acollection1.length; j++) {
@@ -341,10 +344,6 @@ public class egurkha extends HttpServlet {
           }       
        }
 
-       // only servlet-level collections are reported when servlets=true
-       if (flag) 
-				stringbuffer = new StringBuffer();
-			
          return stringbuffer.toString();
     }
     catch (Exception exception) {

@@ -84,6 +84,7 @@ class EgurkhaTest {
 			"DefaultApplication.war:server1_DefaultApplication.war:concurrentRequests=1.5"),
 			measures(get(SERVER1 + "webAppModule&webapp=true")));
 		assertEquals(WEB_APP.subList(0, 3), measures(get(SERVER1 + "webAppModule&servlets=false")));
+		assertEquals(WEB_APP.subList(3, 5), measures(get(SERVER1 + "webAppModule&servlets=true")));
 	}
 
 	@Test
