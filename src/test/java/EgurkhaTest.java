@@ -152,7 +152,7 @@ class EgurkhaTest {
 		};
 		ExecutorService pool = Executors.newCachedThreadPool();
 		pool.submit(() -> { get(SERVER1 + "webAppModule", blocked); return null; });
-		writing.await();
+		assertTrue(writing.await(10, TimeUnit.SECONDS));
 		// while node1's report is written, node2's connection is not made within 500 ms
 		String node2 = "hostname=node2&server=server2&summary=true&module=webAppModule&timeout=";
 		assertEquals(Arrays.asList(), measures(get(node2 + "500")));
