@@ -12,9 +12,9 @@ public class EgWebSphereThread extends Thread {
 	String user;
 	String pwd;
 	String debug;
-	String errMsgs = null;
+	String errMsgs = "";
 	private static String syncString = "SyncString";
-	public boolean status = false;
+	public volatile boolean status = false;
 	PmiClient pmiclient = null;
 	Hashtable pmiTable = new Hashtable();
 	Hashtable perfDescs = new Hashtable();
@@ -93,8 +93,10 @@ public class EgWebSphereThread extends Thread {
 							}
 							if (aperfdescriptor1==null || aperfdescriptor1.length==0) 
 								pmiclient = null;
-							perfDescs.put(hostName, aperfdescriptor1);
-							pmiTable.put(hostName, pmiclient);
+							else {
+								perfDescs.put(hostName, aperfdescriptor1);
+								pmiTable.put(hostName, pmiclient);
+							}
 						}
 					}
 				}

@@ -165,7 +165,7 @@ public class egurkha extends HttpServlet {
             	
             	if (running == null) {
             		synchronized (sync2) {
-            			if (running == null) {
+            			if (isRunning.get(hostname) == null) {
                       isRunning.put(hostname, new Boolean(true));
                       break;
                     }
@@ -225,7 +225,7 @@ public class egurkha extends HttpServlet {
 					writer.println(serverName);
 
 				if (autoLevel!=null && autoLevel.equalsIgnoreCase("true")) {
-						Boolean level = (Boolean)ilevel.get(serverName);
+						Boolean level = (Boolean)ilevel.get(hostname + "/" + serverName + "/" + module);
 						if (level==null || !level.booleanValue()) {
 								// set the instrumentation level of this module
 								PerfLevelSpec[] spec = new PerfLevelSpec[1];
@@ -234,7 +234,7 @@ public class egurkha extends HttpServlet {
 								if (debug !=null && spec[0] == null)
 										writer.println("SPEC IS NULL!");	
 								pmiclient.setInstrumentationLevel(hostname, serverName, spec,true);
-								ilevel.put(serverName, new Boolean(true));
+								ilevel.put(hostname + "/" + serverName + "/" + module, new Boolean(true));
 						}
 				}
 
@@ -337,7 +337,7 @@ public class egurkha extends HttpServlet {
        CpdCollection acollection1[] = cpdcollection.subcollections();
        if (acollection1!=null) {
           for (int j=0; j<acollection1.length; j++) {
-              String str1 = getMeasures(acollection1[j], name, summary, webapp, servlets, transaction, serverName);
+              String str1 = getMeasures(acollection1[j], module, summary, webapp, servlets, transaction, serverName);
          				if (str1 != null) {
          					stringbuffer.append(str1);
          				}
@@ -425,7 +425,7 @@ public class egurkha extends HttpServlet {
 				writer.println(websphereThread.errMsgs);
 				
 			if (websphereThread.status == true) {
-				perfDescs = websphereThread.perfDescs;
+				perfDescs.putAll(websphereThread.perfDescs);
 				return websphereThread.pmiclient;
 			}
 				

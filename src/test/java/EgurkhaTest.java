@@ -32,9 +32,9 @@ class EgurkhaTest {
 	static final List WEB_APP = Arrays.asList(
 		"webAppModule:server1_webAppModule:numLoadedServlets=2",
 		"webAppModule:server1_DefaultApplication.war:totalRequests=12@3400.0",
-		"DefaultApplication.war:server1_webAppModule.servlets:concurrentRequests=1.5",
-		"webAppModule.servlets:server1_Snoop:numErrors=3",
-		"webAppModule.servlets:server1_Hello:responseTime=42.5");
+		"webAppModule:server1_webAppModule.servlets:concurrentRequests=1.5",
+		"webAppModule:server1_Snoop:numErrors=3",
+		"webAppModule:server1_Hello:responseTime=42.5");
 	egurkha servlet = new egurkha();
 
 	@BeforeEach
@@ -81,7 +81,7 @@ class EgurkhaTest {
 	@Test
 	void narrowsTheWebApp() throws Exception {
 		assertEquals(Arrays.asList(WEB_APP.get(0), WEB_APP.get(1),
-			"DefaultApplication.war:server1_DefaultApplication.war:concurrentRequests=1.5"),
+			"webAppModule:server1_DefaultApplication.war:concurrentRequests=1.5", WEB_APP.get(3), WEB_APP.get(4)),
 			measures(get(SERVER1 + "webAppModule&webapp=true")));
 		assertEquals(WEB_APP.subList(0, 3), measures(get(SERVER1 + "webAppModule&servlets=false")));
 		assertEquals(WEB_APP.subList(3, 5), measures(get(SERVER1 + "webAppModule&servlets=true")));
@@ -95,7 +95,8 @@ class EgurkhaTest {
 			measures(get(SERVER1 + "transactionModule&transaction=global")));
 		assertEquals(Arrays.asList("beanModule:server1_beanModule:instantiates=9", "beanModule:server1_beanModule:destroys=4",
 			"beanModule:server1_beanModule:totalMethodCalls=120", "beanModule:server1_beanModule:avgMethodRt=120@600.0",
-			"beanModule:server1_beanModule:avgCreateTime=9@45.0", "beanModule:server1_beanModule:poolSize=5.0"),
+			"beanModule:server1_beanModule:avgCreateTime=9@45.0", "beanModule:server1_beanModule:poolSize=5.0",
+			"beanModule:server1_Counter:instantiates=2"),
 			measures(get(SERVER1 + "beanModule")));
 	}
 
@@ -104,6 +105,11 @@ class EgurkhaTest {
 		assertEquals(Arrays.asList(), measures(get(SERVER1 + "threadPoolModule")));
 		assertEquals(Arrays.asList("threadPoolModule:server1_threadPoolModule:poolSize=10.0"),
 			measures(get(SERVER1 + "threadPoolModule&autoLevel=true")));
+		// each module of each node's server is raised once
+		assertEquals(Arrays.asList("orbPerfModule:server1_orbPerfModule:totalRequests=6"),
+			measures(get(SERVER1 + "orbPerfModule&autoLevel=true")));
+		assertEquals(Arrays.asList("threadPoolModule:server1_threadPoolModule:poolSize=4.0"),
+			measures(get("hostname=node3&server=server1&summary=true&module=threadPoolModule&autoLevel=true")));
 	}
 
 	@Test
@@ -137,10 +143,9 @@ class EgurkhaTest {
 		assertEquals("", get("hostname=node1&server=server1&summary=true"));
 	}
 
-	@Test
-	void waitsForARunningRequestOfItsNodeWithinTheTimeOut() throws Exception {
-		CountDownLatch writing = new CountDownLatch(1), release = new CountDownLatch(1);
-		Writer blocked = new StringWriter() {
+	// a body whose first write waits for release
+	static StringWriter blocked(CountDownLatch writing, CountDownLatch release) {
+		return new StringWriter() {
 			public void write(String str, int off, int len) {
 				writing.countDown();
 				try {
@@ -150,6 +155,12 @@ class EgurkhaTest {
 				super.write(str, off, len);
 			}
 		};
+	}
+
+	@Test
+	void waitsForARunningRequestOfItsNodeWithinTheTimeOut() throws Exception {
+		CountDownLatch writing = new CountDownLatch(1), release = new CountDownLatch(1);
+		Writer blocked = blocked(writing, release);
 		ExecutorService pool = Executors.newCachedThreadPool();
 		pool.submit(() -> { get(SERVER1 + "webAppModule", blocked); return null; });
 		assertTrue(writing.await(10, TimeUnit.SECONDS));
@@ -164,6 +175,19 @@ class EgurkhaTest {
 		release.countDown();
 		assertEquals(WEB_APP, measures((String) second.get()));
 		assertEquals(Arrays.asList("webAppModule:server2_webAppModule:numLoadedServlets=1"), measures((String) other.get()));
+	}
+
+	@Test
+	void keepsTheServersOfANodeWhileAnotherNodeConnects() throws Exception {
+		CountDownLatch writing = new CountDownLatch(1), release = new CountDownLatch(1);
+		StringWriter body = blocked(writing, release);
+		Future first = Executors.newSingleThreadExecutor().submit(() -> { get(SERVER1 + "webAppModule&debug=yes", body); return null; });
+		assertTrue(writing.await(10, TimeUnit.SECONDS));
+		// node1 is connected and writes its first debug line
+		assertEquals(1, measures(get("hostname=node2&server=server2&summary=true&module=webAppModule")).size());
+		release.countDown();
+		first.get(10, TimeUnit.SECONDS);
+		assertEquals(WEB_APP, measures(body.toString()));
 	}
 
 	@Test
