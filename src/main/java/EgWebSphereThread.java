@@ -80,21 +80,21 @@ public class EgWebSphereThread extends Thread {
 						}
 						
 						if (pmiclient != null) {
-							PerfDescriptor aperfdescriptor1[] = null;
+							PerfDescriptor servers[] = null;
 							PerfDescriptor pd[] = null;
 					
 							try {
-								aperfdescriptor1 = pmiclient.listServers(hostName);
+								servers = pmiclient.listServers(hostName);
 							}
 							catch (Exception grr) {
-								aperfdescriptor1 = null;
+								servers = null;
 								errMsgs += "<br>"+htmlEncode(grr.toString())+"<br>";
 						
 							}
-							if (aperfdescriptor1==null || aperfdescriptor1.length==0) 
+							if (servers==null || servers.length==0) 
 								pmiclient = null;
 							else {
-								perfDescs.put(hostName, aperfdescriptor1);
+								perfDescs.put(hostName, servers);
 								pmiTable.put(hostName, pmiclient);
 							}
 						}

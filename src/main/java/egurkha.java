@@ -206,8 +206,8 @@ public class egurkha extends HttpServlet {
             if (debug!=null)
             	writer.println("PMI CLIENT IS NOT NULL!");
             
-            PerfDescriptor aperfdescriptor1[] = (PerfDescriptor [])perfDescs.get(hostname);
-            if (aperfdescriptor1 == null || aperfdescriptor1.length == 0) {
+            PerfDescriptor servers[] = (PerfDescriptor [])perfDescs.get(hostname);
+            if (servers == null || servers.length == 0) {
             	synchronized (sync2) {
             		isRunning.remove(hostname);
             	}
@@ -216,8 +216,8 @@ public class egurkha extends HttpServlet {
             }            	
 
             synchronized (syncString) {
-            for (int i=0; i<aperfdescriptor1.length; i++) {
-				String serverName = aperfdescriptor1[i].getName();
+            for (int i=0; i<servers.length; i++) {
+				String serverName = servers[i].getName();
 				if (!serverName.equalsIgnoreCase(server))
 						continue;
 				
@@ -241,7 +241,7 @@ public class egurkha extends HttpServlet {
 				if (debug != null)
 					writer.println("To get collection!");
 
-				CpdCollection cpdcollection = pmiclient.get(aperfdescriptor1[i], true); 
+				CpdCollection cpdcollection = pmiclient.get(servers[i], true); 
 
 				if (debug != null)
 					writer.println("After get collection!");
@@ -309,7 +309,7 @@ public class egurkha extends HttpServlet {
 			 	return null;
 			 }
     		
-      CpdData acpddata[] = cpdcollection.dataMembers();
+      CpdData dataMembers[] = cpdcollection.dataMembers();
       
       if (webapp !=null && webapp.equals("true") && name.equals("webAppModule.servlets")) {
       	name = parentName;
@@ -320,9 +320,9 @@ public class egurkha extends HttpServlet {
       	return null;
       }
 
-      if (acpddata!=null) {
-          for (int i=0; i<acpddata.length; i++) {
-              String str = getData(acpddata[i], name, module, transaction, serverName);
+      if (dataMembers!=null) {
+          for (int i=0; i<dataMembers.length; i++) {
+              String str = getData(dataMembers[i], name, module, transaction, serverName);
          				if (str != null) {
          					stringbuffer.append("\n<br>\n");
          					stringbuffer.append(str);
@@ -334,10 +334,10 @@ public class egurkha extends HttpServlet {
        // only servlet-level collections are reported when servlets=true
        if (flag) 
 				stringbuffer = new StringBuffer();
-       CpdCollection acollection1[] = cpdcollection.subcollections();
-       if (acollection1!=null) {
-          for (int j=0; j<acollection1.length; j++) {
-              String str1 = getMeasures(acollection1[j], module, summary, webapp, servlets, transaction, serverName);
+       CpdCollection subcollections[] = cpdcollection.subcollections();
+       if (subcollections!=null) {
+          for (int j=0; j<subcollections.length; j++) {
+              String str1 = getMeasures(subcollections[j], module, summary, webapp, servlets, transaction, serverName);
          				if (str1 != null) {
          					stringbuffer.append(str1);
          				}
