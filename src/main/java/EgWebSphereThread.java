@@ -81,7 +81,6 @@ public class EgWebSphereThread extends Thread {
 						
 						if (pmiclient != null) {
 							PerfDescriptor servers[] = null;
-							PerfDescriptor pd[] = null;
 					
 							try {
 								servers = pmiclient.listServers(hostName);

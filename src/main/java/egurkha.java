@@ -180,7 +180,6 @@ public class egurkha extends HttpServlet {
             	}
             	else {
             		try {
-            			Thread.currentThread();
             			Thread.sleep(100);
                 }
                 catch (Exception grr) {
@@ -190,7 +189,6 @@ public class egurkha extends HttpServlet {
               }
             }
 
-            StringBuffer stringbuffer = new StringBuffer();
                         
             PmiClient pmiclient = getPmiclient(hostname, ndmanager, connport, user, pwd, timeOut, debug, writer);
             
@@ -366,7 +364,7 @@ public class egurkha extends HttpServlet {
            
       //return null if not local in local scope and vice versa
 
-      int dot = dataName.lastIndexOf(46);
+      int dot = dataName.lastIndexOf('.');
       
       if (dot > 0)
           dataName = dataName.substring(dot + 1);
@@ -433,7 +431,6 @@ public class egurkha extends HttpServlet {
 				
 			if (totalSleepTime >= timeOut) {
 				 websphereThread.interrupt();
-				 Thread.currentThread();
 				 Thread.yield();
 				 websphereThread = null;
 				 return null;
@@ -453,7 +450,6 @@ public class egurkha extends HttpServlet {
 		}
 			
 	websphereThread.interrupt();
-	Thread.currentThread();
 	Thread.yield();
 	websphereThread = null;
 	return null;
